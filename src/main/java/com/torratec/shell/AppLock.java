@@ -20,7 +20,7 @@ final class AppLock {
     private final Activity a;
     private final ViewGroup root;
     private View cover;
-    private boolean left, asking;
+    private boolean left, asking, prompt;
     /** A change that set(...) holds until the credential is confirmed, and its report. */
     private Runnable change, done;
 
@@ -38,17 +38,18 @@ final class AppLock {
     boolean isLocked() { return cover != null; }
 
     void onStart(boolean inCall) {
-        if (left && !inCall && !asking && on() && !isLocked()) {
+        if (left && !inCall && !asking && on()) {
             int days = sp().getInt("lockDays", 0);
-            if (days == 0 || System.currentTimeMillis() - sp().getLong("lockAt", 0) > days * DAY) lock();
+            if (!isLocked() && (days == 0 || System.currentTimeMillis() - sp().getLong("lockAt", 0) > days * DAY)) lock();
+            prompt = isLocked();
         }
         left = false;
     }
 
     void onStop(boolean inCall) { if (!inCall && !asking) left = true; }
 
-    /** Asks for the credential whenever the locked app comes to the front. */
-    void onResume() { if (isLocked() && !asking) ask(); }
+    /** Asks for the credential as the locked app comes back; after a cancel, a tap on the cover asks. */
+    void onResume() { if (prompt && !asking) { prompt = false; ask(); } }
 
     /** Returns true when the result was the lock's. */
     boolean onResult(int request, int result) {
