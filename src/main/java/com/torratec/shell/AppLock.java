@@ -104,7 +104,7 @@ final class AppLock {
 
     private void ask() {
         Intent i = km().createConfirmDeviceCredentialIntent(a.getString(R.string.app_name), null);
-        if (i == null) { onResult(REQ, Activity.RESULT_OK); return; } // no secure lock screen left
+        if (i == null) { onResult(REQ, Activity.RESULT_OK); return; } // no secure screen left: nothing to lock with
         asking = true;
         a.startActivityForResult(i, REQ);
     }

@@ -7,11 +7,16 @@ import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+// Instrumented: its System.currentTimeMillis then reads the fake clock.
+@Config(instrumentedPackages = "com.torratec.shell.AppLock")
 public class LockTest extends AppTest {
 
     @Before public void secure() { secure(true); }
@@ -59,6 +64,20 @@ public class LockTest extends AppTest {
         act.root.getChildAt(1).performClick();
         answer(Activity.RESULT_OK);
         assertEquals(1, act.root.getChildCount());
+    }
+
+    @Test public void daysKeepARecentUnlockOpen() {
+        launch();
+        bridge.lockSet(true, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(Activity.RESULT_OK);
+        away();
+        back();
+        assertEquals(1, act.root.getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(25));
+        away();
+        back();
+        assertEquals(2, act.root.getChildCount());
     }
 
     @Test public void backHidesLockedAppElseGoesBackInHistory() {
