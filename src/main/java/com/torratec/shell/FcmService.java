@@ -134,7 +134,8 @@ public class FcmService extends FirebaseMessagingService {
             .setContentText(s(d, "name"))
             .setCategory("missed_call")
             .setAutoCancel(true)
-            .setContentIntent(Vt.openApp(this, chat.isEmpty() ? null : "#/c/" + chat, 20))
+            // The request code, like the id, comes from the call id, so each tap keeps its own chat.
+            .setContentIntent(Vt.openApp(this, chat.isEmpty() ? null : "#/c/" + chat, Vt.callNotifId(s(d, "call"))))
             .build();
         // The "missed" tag keeps these apart from the ring notification. The id comes from the
         // call id.

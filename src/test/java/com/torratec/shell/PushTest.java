@@ -53,11 +53,16 @@ public class PushTest extends AppTest {
         assertNull(ring());
     }
 
-    @Test public void missedCallsEachGetNotification() {
+    String tap(String call) throws Exception {
+        note("missed", Vt.callNotifId(call)).contentIntent.send();
+        return shadowOf(app).getNextStartedActivity().getStringExtra("url");
+    }
+
+    @Test public void missedCallsEachOpenTheirOwnChat() throws Exception {
         push("t", "missed", "call", "c1", "chat", "5", "name", "Ann");
         push("t", "missed", "call", "c2", "chat", "6", "name", "Bo");
-        assertNotNull(note("missed", Vt.callNotifId("c1")));
-        assertNotNull(note("missed", Vt.callNotifId("c2")));
+        assertEquals(Vt.base() + "#/c/5", tap("c1"));
+        assertEquals(Vt.base() + "#/c/6", tap("c2"));
     }
 
     @Test public void readClearsChatNotification() {
