@@ -128,6 +128,7 @@ public class FcmService extends FirebaseMessagingService {
         // A missed call also stops any ring still going for it.
         endRing(d.get("call"));
         String chat = s(d, "chat");
+        int id = Vt.callNotifId(s(d, "call"));
         Notification n = Vt.builder(this, "vt_msgs")
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(getString(R.string.missed))
@@ -135,10 +136,10 @@ public class FcmService extends FirebaseMessagingService {
             .setCategory("missed_call")
             .setAutoCancel(true)
             // The request code, like the id, comes from the call id, so each tap keeps its own chat.
-            .setContentIntent(Vt.openApp(this, chat.isEmpty() ? null : "#/c/" + chat, Vt.callNotifId(s(d, "call"))))
+            .setContentIntent(Vt.openApp(this, chat.isEmpty() ? null : "#/c/" + chat, id))
             .build();
         // The "missed" tag keeps these apart from the ring notification. The id comes from the
         // call id.
-        getSystemService(NotificationManager.class).notify("missed", Vt.callNotifId(s(d, "call")), n);
+        getSystemService(NotificationManager.class).notify("missed", id, n);
     }
 }
