@@ -152,6 +152,7 @@ public class LiveService extends Service implements LocationListener {
     }
 
     private void send(double lat, double lng, int acc) {
+        HttpURLConnection c = null;
         try {
             JSONArray a = new JSONArray(Vt.prefs(this).getString("live", "[]"));
             JSONArray ids = new JSONArray();
@@ -170,7 +171,7 @@ public class LiveService extends Service implements LocationListener {
             // Without a token or base URL the list is cleared and the service stops.
             if (token.isEmpty() || api.isEmpty()) { done(); return; }
             // The path is appended to api with no separator added.
-            HttpURLConnection c = (HttpURLConnection) new URL(api + "live").openConnection();
+            c = (HttpURLConnection) new URL(api + "live").openConnection();
             c.setRequestMethod("POST"); c.setConnectTimeout(15000); c.setReadTimeout(15000);
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");
@@ -189,8 +190,10 @@ public class LiveService extends Service implements LocationListener {
                 while ((r = is.read(b)) > 0) bo.write(b, 0, r);
             }
             c.disconnect();
-            // Drop watchers the server reports as stopped
+            // Drop watchers the server reports as stopped, from the list as it stands now, so
+            // watchers set during the upload are kept
             JSONObject st = new JSONObject(bo.toString("UTF-8")).optJSONObject("st");
+            a = new JSONArray(Vt.prefs(this).getString("live", "[]"));
             JSONArray left = new JSONArray();
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
@@ -200,7 +203,7 @@ public class LiveService extends Service implements LocationListener {
             // Expired entries stay in the stored list; only server-stopped ones are removed here.
             Vt.prefs(this).edit().putString("live", left.toString()).apply();
             if (left.length() == 0) done();
-        } catch (Exception e) { /* next fix retries */ }
+        } catch (Exception e) { if (c != null) c.disconnect(); /* next fix retries */ }
     }
 
     private void done() {

@@ -56,8 +56,9 @@ final class Urgent {
                 mp.setOnCompletionListener(m -> stop());
                 mp.prepare();
                 mp.start();
-                // Hard stop after 30 seconds.
-                new Handler(Looper.getMainLooper()).postDelayed(Urgent::stop, 30_000);
+                // Hard stop after 30 seconds, unless a newer alarm has replaced this one.
+                MediaPlayer p = mp;
+                new Handler(Looper.getMainLooper()).postDelayed(() -> { if (mp == p) stop(); }, 30_000);
             } catch (Exception e) {
                 stop();
             }
@@ -75,9 +76,10 @@ final class Urgent {
     }
 
     static void stop() {
-        // Errors from stop or release are ignored and the reference is always cleared, so repeated
-        // calls do nothing further.
-        try { if (mp != null) { mp.stop(); mp.release(); } } catch (Exception e) {}
+        // Errors from stop or release are ignored, release runs even when stop fails, and the
+        // reference is always cleared, so repeated calls do nothing further.
+        try { if (mp != null) mp.stop(); } catch (Exception e) {}
+        try { if (mp != null) mp.release(); } catch (Exception e) {}
         mp = null;
     }
 }

@@ -414,6 +414,7 @@ public class VtActivity extends MainActivity {
 
     @Override
     protected void onDestroy() {
+        stopRing(); // an unanswered ring would otherwise go on with nothing left to stop it
         if (inCall) callOff();
         super.onDestroy();
     }

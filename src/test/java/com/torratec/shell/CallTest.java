@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 
 import org.junit.Test;
@@ -58,6 +59,16 @@ public class CallTest extends AppTest {
         idle();
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertEquals(CallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test public void ringStopsWhenScreenCloses() {
+        launch();
+        bridge.ringStart("Bo", false);
+        idle();
+        Vibrator v = app.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(v).isVibrating());
+        ctl.pause().stop().destroy();
+        assertFalse(shadowOf(v).isVibrating());
     }
 
     @Test public void hangUpActionReachesPage() throws Exception {

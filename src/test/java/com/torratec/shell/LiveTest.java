@@ -39,13 +39,17 @@ public class LiveTest extends AppTest {
 
     /** A fix 11 s on, meters north of the first; waits for its upload. */
     void fix(int meters) throws Exception {
+        post(meters);
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    void post(int meters) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         Location l = new Location("gps");
         l.setLatitude(41 + meters / 111000.0);
         l.setAccuracy(8);
         l.setTime(System.currentTimeMillis());
         svc.onLocationChanged(l);
-        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     String live() { return Vt.prefs(app).getString("live", null); }
@@ -67,6 +71,18 @@ public class LiveTest extends AppTest {
         assertTrue(shadowOf(svc).isStoppedBySelf());
     }
 
+    @Test public void watcherAddedDuringUploadStays() throws Exception {
+        session(TOKEN);
+        start("[{\"id\":5}]");
+        synchronized (server) { // holds the upload at the server
+            post(0);
+            Thread.sleep(500);
+            LiveService.set(app, "[{\"id\":5},{\"id\":7}]");
+        }
+        await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("[{\"id\":5},{\"id\":7}]", live());
+    }
+
     @Test public void rejectedSessionOrEmptyListEndsSharing() throws Exception {
         session("wrong");
         start("[{\"id\":5}]");
@@ -80,7 +96,7 @@ public class LiveTest extends AppTest {
 
     Uri raw(int id) {
         Uri u = Uri.parse("android.resource://" + app.getPackageName() + "/" + id);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, u), new MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, u), new MediaInfo(60000, 0));
         return u;
     }
 
@@ -99,8 +115,9 @@ public class LiveTest extends AppTest {
         assertEquals(AudioAttributes.USAGE_ALARM, p.getAudioAttributes().getUsage());
         assertEquals(am.getStreamMaxVolume(alarm) * 3 / 4, am.getStreamVolume(alarm));
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Urgent.sound(app, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // past the first one's 30 s
         assertEquals(ShadowMediaPlayer.State.END, p.getState());
         assertEquals(stop, made.get(1).getSourceUri());
         assertEquals(ShadowMediaPlayer.State.STARTED, made.get(1).getState());
