@@ -49,11 +49,11 @@ public class FcmService extends FirebaseMessagingService {
     /**
      * A missing key becomes "", so the string building and equals calls below never see null.
      */
-    private String s(Map<String, String> d, String k) { String v = d.get(k); return v == null ? "" : v; }
+    private String val(Map<String, String> d, String k) { String v = d.get(k); return v == null ? "" : v; }
 
     /** A call is ringing: a full-screen incoming-call notification with Decline / Answer actions. */
     private void showCall(Map<String, String> d) {
-        String call = s(d, "call"), chat = s(d, "chat"), name = s(d, "name");
+        String call = val(d, "call"), chat = val(d, "chat"), name = val(d, "name");
         // Only the exact value "1" means video. An absent or any other value means a voice call.
         boolean video = "1".equals(d.get("video"));
 
@@ -80,7 +80,7 @@ public class FcmService extends FirebaseMessagingService {
         PendingIntent full = PendingIntent.getActivity(this, 10, open, Vt.piFlags());
         String answerUrl = "#/c/" + chat + "?answer=" + call + "&go=1&v=" + (video ? "1" : "0");
         PendingIntent answer = Vt.openApp(this, answerUrl, 11);
-        Intent decline = new Intent(this, CallActionReceiver.class).setAction("com.torratec.veritalk.DECLINE")
+        Intent decline = new Intent(this, CallActionReceiver.class).setAction(CallActionReceiver.DECLINE)
             .putExtra("call", call);
         PendingIntent decl = PendingIntent.getBroadcast(this, 12, decline, Vt.piFlags());
 
@@ -127,12 +127,12 @@ public class FcmService extends FirebaseMessagingService {
     private void showMissed(Map<String, String> d) {
         // A missed call also stops any ring still going for it.
         endRing(d.get("call"));
-        String chat = s(d, "chat");
-        int id = Vt.callNotifId(s(d, "call"));
+        String chat = val(d, "chat");
+        int id = Vt.callNotifId(val(d, "call"));
         Notification n = Vt.builder(this, "vt_msgs")
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(getString(R.string.missed))
-            .setContentText(s(d, "name"))
+            .setContentText(val(d, "name"))
             .setCategory("missed_call")
             .setAutoCancel(true)
             // The request code, like the id, comes from the call id, so each tap keeps its own chat.

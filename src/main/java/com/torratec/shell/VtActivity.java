@@ -106,7 +106,7 @@ public class VtActivity extends MainActivity {
     /** Handles our own notification actions; returns true when the intent was consumed. */
     private boolean handleAction(android.content.Intent intent) {
         if (intent == null) return false;
-        if ("com.torratec.veritalk.HANGUP".equals(intent.getAction())) {
+        if (CallService.HANGUP.equals(intent.getAction())) {
             js("window.vtNativeHangup&&vtNativeHangup()"); // web ends the call
             intent.setAction(null);                        // one-shot
             return true;
@@ -531,7 +531,7 @@ public class VtActivity extends MainActivity {
         @JavascriptInterface public void ringStop() { runOnUiThread(() -> {
             VtActivity.this.stopRing();
             // The incoming-call notification goes too, not just the local ringtone.
-            getSystemService(android.app.NotificationManager.class).cancel("ring", 1);
+            getSystemService(android.app.NotificationManager.class).cancel(FcmService.RING_TAG, FcmService.RING_ID);
         }); }
         @JavascriptInterface public void update(String url) { runOnUiThread(() -> AppUpdate.start(VtActivity.this, url, VtActivity.this::js)); }
         @JavascriptInterface public void contacts() { runOnUiThread(VtActivity.this::contactsAsk); }
