@@ -130,7 +130,7 @@ final class MsgNotify {
         if (group || Build.VERSION.SDK_INT < 28) style.setConversationTitle(title);
         String lastText = "";
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONArray m = arr.optJSONArray(i); if (m == null) continue;
+            JSONArray m = arr.optJSONArray(i); if (m == null) continue;
             // lastText ends as the newest entry's text and becomes the collapsed content text.
             String sender = m.optString(0); lastText = m.optString(1); long ts = m.optLong(2);
             if (Build.VERSION.SDK_INT >= 28) {
@@ -143,7 +143,7 @@ final class MsgNotify {
         }
         // The reply is displayed as the user's own message but not persisted; addMine is what
         // stores it.
-        if (selfReply != null) style.addMessage(new Notification.MessagingStyle.Message((CharSequence) selfReply, System.currentTimeMillis(), (CharSequence) null));
+        if (selfReply != null) style.addMessage(new Notification.MessagingStyle.Message(selfReply, System.currentTimeMillis(), (CharSequence) null));
 
         // Per-chat offset in 0..99999 for request codes; each action adds its own base so one
         // chat's tap, reply, read and delete intents do not replace each other.

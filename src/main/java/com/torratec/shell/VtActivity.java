@@ -590,13 +590,12 @@ public class VtActivity extends MainActivity {
                                 "Saved: " + path, android.widget.Toast.LENGTH_LONG).show());
                         return;
                     }
-                    final Uri u = uri;
                     runOnUiThread(() -> {
                         android.widget.Toast.makeText(VtActivity.this,
                                 "Saved in Downloads/VeriTalk", android.widget.Toast.LENGTH_SHORT).show();
                         try {
                             startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW)
-                                    .setDataAndType(u, type)
+                                    .setDataAndType(uri, type)
                                     .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
                                             | android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION));
                         } catch (Exception ignored) {}
